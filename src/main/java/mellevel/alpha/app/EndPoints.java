@@ -3,7 +3,10 @@ package mellevel.alpha.app;
 import mellevel.alpha.util.PrefManager;
 
 public class EndPoints {
-    private static final String BASE_URL = "https://app.example/";
+    /**
+     * The system property mellevel.alpha.base_url points the app at another server.
+     */
+    private static final String BASE_URL = System.getProperty("mellevel.alpha.base_url", "https://app.example/");
     /**
      * Every base ends in "/", so appended segments carry no leading slash.
      */

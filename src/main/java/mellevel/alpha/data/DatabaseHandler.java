@@ -38,6 +38,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public void deleteAndCreateNewDatabase() {
+        // The helper's open handle would go on reading the deleted file.
+        close();
         SQLiteDatabase.loadLibs(context);
         File file = context.getDatabasePath(DATABASE_NAME);
         // mkdirs ensures the parent directories exist (creating main.db as an empty directory if

@@ -2,6 +2,7 @@ package mellevel.alpha.fcm;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.JobIntentService;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -55,7 +56,7 @@ public class RegistrationIntentService extends IntentService {
                     Intent registerIntent = new Intent(this, APIService.class);
                     registerIntent.setAction("mellevel.alpha.service.action.registergcm");
                     registerIntent.putExtra("mellevel.alpha.service.extra.token", token);
-                    startService(registerIntent);
+                    JobIntentService.enqueueWork(this, APIService.class, APIService.JOB_ID, registerIntent);
                 }
             }
             // storing token to SharedPreference

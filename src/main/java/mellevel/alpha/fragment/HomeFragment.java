@@ -87,7 +87,7 @@ public class HomeFragment extends BaseFragment
 
     /**
      * Reuses one OffersAPI instance but sets a new listener on every call. The spinner is cleared
-     * on success or on a Volley error.
+     * on every result.
      */
     private void fetchOffers() {
         swipeRefreshLayout.setRefreshing(true);
@@ -102,7 +102,7 @@ public class HomeFragment extends BaseFragment
 
             @Override
             public void onError(String error) {
-
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -145,6 +145,8 @@ public class HomeFragment extends BaseFragment
     LinearLayout homeLayout;
 
     private void setTitle(){
+        if (toolbar != null)
+            toolbar.setTitle("\u20b9 " + MyApplication.getInstance().getPrefManager().getWalletAmount());
     }
 
     @Override
@@ -312,11 +314,13 @@ public class HomeFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
+        ((AppBarLayout) getView().findViewById(R.id.app_bar)).removeOnOffsetChangedListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        ((AppBarLayout) getView().findViewById(R.id.app_bar)).addOnOffsetChangedListener(this);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class RedeemFragment extends BaseFragment {
     }
 
     /**
-     * Reads the form, checks the amount and sends the request. The mobile number is passed on as
-     * typed.
+     * Reads the form, checks the amount and the mobile number and sends the request.
      */
     private void rechargeClicked() {
         String mobileNumber = mobileNumberEditText.getText().toString();
@@ -65,6 +64,10 @@ public class RedeemFragment extends BaseFragment {
             return;
         }
         if (!validateAmount(amount)) return;
+        if (!validateMobileNumber(mobileNumber)) {
+            mobileNumberInput.setError("Invalid mobile number!");
+            return;
+        }
 
         // This cannot throw, because validateAmount has already parsed the same string.
         int amt = Integer.parseInt(amount);

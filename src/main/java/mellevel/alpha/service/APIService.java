@@ -33,6 +33,8 @@ public class APIService extends JobIntentService
     public static final String ACTION_REGISTER = "mellevel.alpha.service.action.register";
     public static final String EXTRA_VERIFICATION_CODE = "mellevel.alpha.service.extra.verificationcode";
 
+    public static final int JOB_ID = 1000;
+
     public APIService() {
     }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.JobIntentService;
 
 import mellevel.alpha.app.MyApplication;
 import mellevel.alpha.data.OfferDbHandler;
@@ -36,7 +37,7 @@ public class AppUsageService extends Service {
         Intent intent = new Intent(context, APIService.class);
         intent.setAction(APIService.ACTION_UPDATE_TASK);
         intent.putExtra(APIService.EXTRA_TASK, task);
-        context.startService(intent);
+        JobIntentService.enqueueWork(context, APIService.class, APIService.JOB_ID, intent);
     }
 
     @Override
