@@ -6,6 +6,7 @@ import android.accounts.AccountManager;
 import android.accounts.OnAccountsUpdateListener;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.JobIntentService;
@@ -83,6 +84,16 @@ public class LoginActivity extends BaseActivity implements OnAccountsUpdateListe
 
     @Override
     public void onAccountsUpdated(Account[] accounts) {
+        // RegisterAPI sets the token right after it adds the account, so the answer waits a turn.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                answerAndOpenHome();
+            }
+        });
+    }
+
+    private void answerAndOpenHome() {
         AccountUtil accountUtil = MyApplication.getInstance().getAccountUtil();
         if (!accountUtil.hasAccount() || isFinishing()) return;
         AccountAuthenticatorResponse response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);

@@ -66,13 +66,14 @@ public class OffersAPI extends BaseAPI {
         context.getContentResolver().bulkInsert(AppContentProvider.URI_TASK,
                 taskValues.toArray(new ContentValues[0]));
 
+        // The totals go last: their change redraws Home's figures, the counts among them.
         PrefManager prefManager = MyApplication.getInstance().getPrefManager();
-        prefManager.setInPrefereneTotalOfferAmount((float) response.getDouble("total_offer_amount"));
-        prefManager.setInPrefereneTotalEarnedAmount((float) response.getDouble("total_earned"));
-        prefManager.setWalletAmount((float) response.getDouble("wallet"));
         prefManager.setKeyTotalTasks(response.getInt("total_tasks"));
         prefManager.setKeyTotalCompletedTasks(response.getInt("total_completed_tasks"));
+        prefManager.setWalletAmount((float) response.getDouble("wallet"));
         prefManager.setReviewSuggestions(response.getString("review_suggestion"));
+        prefManager.setInPrefereneTotalOfferAmount((float) response.getDouble("total_offer_amount"));
+        prefManager.setInPrefereneTotalEarnedAmount((float) response.getDouble("total_earned"));
         if (apiListener != null) apiListener.onSuccessful();
     }
 }
