@@ -69,6 +69,13 @@ public class ScreensTest extends AppTestCase {
         await(() -> OfferDbHandler.getInstance(app).getOffersPackages().size() == 2);
     }
 
+    private static void layOut(MainActivity main) {
+        View screen = main.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -149,9 +156,14 @@ public class ScreensTest extends AppTestCase {
         app.getPrefManager().setWalletAmount(12.5f);
         assertEquals("\u20b9 12.5", ((Toolbar) home.findViewById(R.id.toolbar)).getTitle().toString());
 
-        main.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        main.getWindow().getDecorView().layout(0, 0, 480, 800);
+        layOut(main);
+        android.support.design.widget.AppBarLayout appBar = (android.support.design.widget.AppBarLayout) home.findViewById(R.id.app_bar);
+        appBar.setExpanded(false, false);
+        layOut(main);
+        assertFalse(home.findViewById(R.id.swipe_refresh_layout).isEnabled());
+        appBar.setExpanded(true, false);
+        layOut(main);
+        assertTrue(home.findViewById(R.id.swipe_refresh_layout).isEnabled());
         View card = cards.getChildAt(0);
         float x = card.getLeft() + 5, y = card.getTop() + 5;
         long now = SystemClock.uptimeMillis();
