@@ -175,6 +175,15 @@ public class ScreensTest extends AppTestCase {
     }
 
     @Test
+    public void homeOpenedFromANotificationSkipsTheAutomaticFetch() throws Exception {
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("is_from_notification", true)).setup().get();
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+        assertEquals(0, app.getPrefManager().getAutoOfferFetchTimestamp());
+    }
+
+    @Test
     public void homeStopsTheSpinnerWhenTheServerRefuses() throws Exception {
         app.getAccountUtil().addAccount("9000000000", "unknown-token");
         MainActivity main = openMain();

@@ -61,11 +61,16 @@ public abstract class BaseAPI {
             public void onErrorResponse(VolleyError error) {
                 if (apiListener == null) return;
                 NetworkResponse response = error.networkResponse;
-                try {
-                    apiListener.onError(new JSONObject(new String(response.data, StandardCharsets.UTF_8)).getString("message"));
-                } catch (JSONException | NullPointerException e) {
-                    apiListener.onVolleyError(error);
+                String message = null;
+                if (response != null) {
+                    try {
+                        message = new JSONObject(new String(response.data, StandardCharsets.UTF_8)).getString("message");
+                    } catch (JSONException e) {
+                        MyApplication.getInstance().trackException(e);
+                    }
                 }
+                if (message != null) apiListener.onError(message);
+                else apiListener.onVolleyError(error);
             }
         }) {
             @Override
