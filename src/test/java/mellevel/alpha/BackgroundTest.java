@@ -31,7 +31,6 @@ import mellevel.alpha.fcm.MyFcmListenerService;
 import mellevel.alpha.fcm.MyInstanceIDListenerService;
 import mellevel.alpha.fcm.RegistrationIntentService;
 import mellevel.alpha.receiver.InstallBroadcastReceiver;
-import mellevel.alpha.receiver.ReferralReceiver;
 import mellevel.alpha.service.APIService;
 import mellevel.alpha.service.AppUsageService;
 import mellevel.alpha.service.FloatingViewService;
@@ -55,6 +54,12 @@ public class BackgroundTest extends AppTestCase {
         info.packageName = packageName;
         shadowOf(app.getPackageManager()).installPackage(info);
         app.getPackageManager().setInstallerPackageName(packageName, "com.android.vending");
+    }
+
+    /** Sent as the system sends it, to the receivers that the manifest registers. */
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private Task task(long id) {
@@ -124,7 +129,11 @@ public class BackgroundTest extends AppTestCase {
     public void installOfAStorePackageWithAPendingTaskOpensItsOffer() throws Exception {
         signIn();
         fetchOffers();
+        // Robolectric registers the manifest's filter without its data scheme, so the receiver
+        // that the package manager resolves gets the intent directly.
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.quicknotes"));
+        assertEquals(InstallBroadcastReceiver.class.getName(),
+                app.getPackageManager().queryBroadcastReceivers(added, 0).get(0).activityInfo.name);
         new InstallBroadcastReceiver().onReceive(app, added);
         assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -138,12 +147,12 @@ public class BackgroundTest extends AppTestCase {
 
     @Test
     public void referrerIsStoredAndItsCodeOnlyForAnAppReferral() {
-        new ReferralReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER")
+        broadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source%3Dweb%26utm_campaign%3Dapp_referral%26utm_content%3DML1001"));
         assertEquals("utm_source%3Dweb%26utm_campaign%3Dapp_referral%26utm_content%3DML1001", app.getPrefManager().getRawRefer());
         assertEquals("", app.getPrefManager().getReferrerCode());
 
-        new ReferralReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER")
+        broadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source%3Dapp%26utm_campaign%3Dapp_referral%26utm_content%3DML1001"));
         assertEquals("ML1001", app.getPrefManager().getReferrerCode());
     }
