@@ -13,6 +13,9 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
@@ -209,17 +212,31 @@ public class ScreensTest extends AppTestCase {
         assertEquals("INSTALL", text(tasks.getChildAt(1), R.id.task_button));
         assertEquals("REVIEW", text(tasks.getChildAt(2), R.id.task_button));
 
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse(server.getBaseUrl() + "store/com.example.quicknotes"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(store, browser);
         tasks.getChildAt(2).findViewById(R.id.task_button).performClick();
         Intent overlay = shadowOf(detail).getNextStartedService();
         assertEquals(FloatingViewService.class.getName(), overlay.getComponent().getClassName());
         String suggestion = "Simple and useful app, works well for me.";
         assertEquals(suggestion, overlay.getStringExtra("reviewSuggestion"));
         assertEquals(suggestion, Utils.getTextFromClipBoard().toString());
-        await(() -> "Browser not found.".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        assertEquals(store.getData(), shadowOf(detail).getNextStartedActivity().getData());
 
         tasks.getChildAt(0).findViewById(R.id.task_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("App Usage Stats Permission", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 android.support.v7.appcompat.R.id.alertTitle));
+
+        tasks = (android.view.ViewGroup) Robolectric.buildActivity(OfferDetailActivity.class, new Intent(app, OfferDetailActivity.class)
+                .putExtra("offer", OfferDbHandler.getInstance(app).fromPackageName("com.example.dailysteps"))).setup().get()
+                .findViewById(R.id.task_list);
+        assertEquals("INSTALL", text(tasks.getChildAt(0), R.id.task_button));
+        assertEquals("USE APP", text(tasks.getChildAt(1), R.id.task_button));
     }
 
     private void completeReviewTask() throws Exception {
