@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 
+import mellevel.alpha.api.OffersAPI;
 import mellevel.alpha.api.RegisterAPI;
 import mellevel.alpha.app.MyApplication;
 import mellevel.alpha.data.ConfigDbHandler;
@@ -104,6 +106,21 @@ public abstract class AppTestCase {
             onHandleWork.invoke(Robolectric.setupService(APIService.class), intent);
         }
         enqueuedWork.clear();
+    }
+
+    /**
+     * The server's offers and tasks stored as Home's refresh stores them.
+     */
+    protected void fetchOffers() throws Exception {
+        new OffersAPI(app).call();
+        await(() -> OfferDbHandler.getInstance(app).getOffersPackages().size() == 2);
+    }
+
+    protected void installFromStore(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.getPackageManager().setInstallerPackageName(packageName, "com.android.vending");
     }
 
     /**

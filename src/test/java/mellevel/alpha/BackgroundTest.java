@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +21,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import mellevel.alpha.activity.MainActivity;
 import mellevel.alpha.activity.OfferDetailActivity;
-import mellevel.alpha.api.OffersAPI;
 import mellevel.alpha.data.OfferDbHandler;
 import mellevel.alpha.data.TaskDbHandler;
 import mellevel.alpha.data.model.Offer;
@@ -43,18 +41,6 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class BackgroundTest extends AppTestCase {
-
-    private void fetchOffers() throws Exception {
-        new OffersAPI(app).call();
-        await(() -> OfferDbHandler.getInstance(app).getOffersPackages().size() == 2);
-    }
-
-    private void installFromStore(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        app.getPackageManager().setInstallerPackageName(packageName, "com.android.vending");
-    }
 
     /** Sent as the system sends it, to the receivers that the manifest registers. */
     private void broadcast(Intent intent) {

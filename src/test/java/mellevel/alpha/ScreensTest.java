@@ -32,7 +32,6 @@ import android.widget.TextView;
 import mellevel.alpha.activity.LoginActivity;
 import mellevel.alpha.activity.MainActivity;
 import mellevel.alpha.activity.OfferDetailActivity;
-import mellevel.alpha.api.OffersAPI;
 import mellevel.alpha.api.UpdateTaskAPI;
 import mellevel.alpha.data.TaskDbHandler;
 import mellevel.alpha.data.model.Task;
@@ -65,11 +64,6 @@ public class ScreensTest extends AppTestCase {
         MenuItem menuItem = ((android.support.design.widget.NavigationView) main.findViewById(R.id.navigation)).getMenu().findItem(item);
         main.onNavigationItemSelected(menuItem);
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private void fetchOffers() throws Exception {
-        new OffersAPI(app).call();
-        await(() -> OfferDbHandler.getInstance(app).getOffersPackages().size() == 2);
     }
 
     private static void layOut(MainActivity main) {
@@ -199,10 +193,7 @@ public class ScreensTest extends AppTestCase {
     public void offerDetailShowsEachTasksButtonAndAction() throws Exception {
         signIn();
         fetchOffers();
-        shadowOf(app.getPackageManager()).installPackage(new android.content.pm.PackageInfo() {{
-            packageName = "com.example.quicknotes";
-        }});
-        app.getPackageManager().setInstallerPackageName("com.example.quicknotes", "com.android.vending");
+        installFromStore("com.example.quicknotes");
         Offer offer = OfferDbHandler.getInstance(app).fromPackageName("com.example.quicknotes");
         OfferDetailActivity detail = Robolectric.buildActivity(OfferDetailActivity.class,
                 new Intent(app, OfferDetailActivity.class).putExtra("offer", offer)).setup().get();
