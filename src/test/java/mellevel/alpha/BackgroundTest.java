@@ -21,7 +21,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import mellevel.alpha.activity.MainActivity;
 import mellevel.alpha.activity.OfferDetailActivity;
-import mellevel.alpha.data.OfferDbHandler;
 import mellevel.alpha.data.TaskDbHandler;
 import mellevel.alpha.data.model.Offer;
 import mellevel.alpha.data.model.Task;

@@ -19,7 +19,6 @@ import mellevel.alpha.data.model.Offer;
 import mellevel.alpha.data.model.Task;
 import mellevel.alpha.util.PrefManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
