@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -46,7 +47,7 @@ import stub.AppServer;
 @Config(shadows = AppTestCase.WorkShadow.class)
 public abstract class AppTestCase {
     protected static final AppServer server = startServer();
-    protected static final List<Intent> enqueuedWork = new ArrayList<>();
+    protected static final List<Intent> enqueuedWork = Collections.synchronizedList(new ArrayList<Intent>());
     private static int users;
     protected MyApplication app;
 

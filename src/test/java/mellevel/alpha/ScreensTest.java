@@ -238,6 +238,8 @@ public class ScreensTest extends AppTestCase {
     public void historyListsTransactionsOrToastsWhenThereAreNone() throws Exception {
         signIn();
         MainActivity main = openMain();
+        final SwipeRefreshLayout spinner = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
+        await(() -> !spinner.isRefreshing());
         open(main, R.id.nav_history);
         await(() -> "No Transactions yet. :(".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -263,6 +265,8 @@ public class ScreensTest extends AppTestCase {
         final String mobile = signIn();
         completeReviewTask();
         MainActivity main = openMain();
+        final SwipeRefreshLayout spinner = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
+        await(() -> !spinner.isRefreshing());
         open(main, R.id.nav_redeem);
         TextInputLayout amount = (TextInputLayout) main.findViewById(R.id.amount_text_input);
         TextInputLayout number = (TextInputLayout) main.findViewById(R.id.mobile_number_text_input);
