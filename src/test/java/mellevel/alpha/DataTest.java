@@ -10,7 +10,9 @@ import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.Looper;
 
+import mellevel.alpha.api.OffersAPI;
 import mellevel.alpha.data.AppContentProvider;
 import mellevel.alpha.data.ConfigDbHandler;
 import mellevel.alpha.data.OfferDbHandler;
@@ -163,7 +165,8 @@ public class DataTest extends AppTestCase {
     }
 
     @Test
-    public void clearUserDataKeepsFourPreferencesAndEmptiesTheDatabase() {
+    public void clearUserDataKeepsFourPreferencesAndEmptiesTheDatabase() throws Exception {
+        signIn();
         PrefManager prefs = app.getPrefManager();
         prefs.setMobileNumber("9876543210");
         prefs.setReferrerCode("ML1");
@@ -174,7 +177,13 @@ public class DataTest extends AppTestCase {
         OfferDbHandler.getInstance(app).bulkInsert(new ContentValues[]{offer(1, "a.b", 1)});
         storeTasks(task(11, 1, 1, 0, 0, 30));
 
+        new OffersAPI(app).call();
         app.clearUserData();
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
         assertEquals("9876543210", prefs.getMobileNumber());
         assertEquals("ML1", prefs.getReferrerCode());
         assertEquals("gcm", prefs.getGcmToken());

@@ -114,7 +114,7 @@ public class MyApplication extends Application {
      */
     public void clearUserData() {
         getAppUsageUtil().stopTracking();
-        getRequestQueue().cancelAll(this);
+        getRequestQueue().cancelAll(TAG);
         getPrefManager().resetPreferences();
         DatabaseHandler.getInstance(this).deleteAndCreateNewDatabase();
     }

@@ -42,7 +42,7 @@ public class TaskDbHandler extends BaseDbHandler {
 
     @Override
     public void delete(BaseModel item) {
-        context.getContentResolver().delete(AppContentProvider.URI_TASK, "_id = " + item.getId(), null);
+        context.getContentResolver().delete(AppContentProvider.URI_TASK, "_id = ?", new String[]{item.getId() + ""});
     }
 
     @Override
@@ -88,7 +88,7 @@ public class TaskDbHandler extends BaseDbHandler {
         value.put("updated_at", DateTimeUtil.getNowDateTime());
         if (get(_id) != null) {
             value.remove("_id");
-            return db.update(TABLE_NAME, value, "_id = " + _id, null);
+            return db.update(TABLE_NAME, value, "_id = ?", new String[]{_id + ""});
         }
         value.put("created_at", DateTimeUtil.getNowDateTime());
         return db.insert(TABLE_NAME, null, value);
