@@ -10,7 +10,6 @@ import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Looper;
 
 import mellevel.alpha.api.OffersAPI;
 import mellevel.alpha.data.AppContentProvider;
@@ -180,10 +179,7 @@ public class DataTest extends AppTestCase {
         new OffersAPI(app).call();
         app.clearUserData();
         long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        await(() -> System.currentTimeMillis() >= end);
         assertEquals("9876543210", prefs.getMobileNumber());
         assertEquals("ML1", prefs.getReferrerCode());
         assertEquals("gcm", prefs.getGcmToken());
