@@ -202,6 +202,29 @@ public class AppTest extends AppTestCase {
     }
 
     @Test
+    public void redirectsAreFollowedToTheirEndRelativeOnesTooAndACycleStops() throws Exception {
+        com.sun.net.httpserver.HttpServer links = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final String base = "http://127.0.0.1:" + links.getAddress().getPort();
+        links.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (!path.equals("/end")) exchange.getResponseHeaders().set("Location", path.equals("/loop") ? base + "/loop" : "/end");
+            exchange.sendResponseHeaders(path.equals("/end") ? 200 : 302, -1);
+            exchange.close();
+        });
+        links.start();
+        final Uri[] ends = new Uri[2];
+        Thread follow = new Thread(() -> {
+            ends[0] = Utils.getFinalRedirectedUri(base + "/start");
+            ends[1] = Utils.getFinalRedirectedUri(base + "/loop");
+        });
+        follow.start();
+        follow.join(10000);
+        links.stop(0);
+        assertEquals(Uri.parse(base + "/end"), ends[0]);
+        assertEquals(Uri.parse(base + "/loop"), ends[1]);
+    }
+
+    @Test
     public void advertiserIdIsNullWithoutPlayServices() throws Exception {
         final String[] id = {"unset"};
         Thread lookup = new Thread(() -> id[0] = Utils.getGoogleAdvertiserId());

@@ -2,8 +2,10 @@ package mellevel.alpha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -64,12 +66,27 @@ public class BackgroundTest extends AppTestCase {
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                 .setPackageName("com.example.dailysteps").setFirstTimeStamp(System.currentTimeMillis() - 60000)
-                .setLastTimeStamp(System.currentTimeMillis()).setTotalTimeInForeground(25999).build());
+                .setLastTimeStamp(System.currentTimeMillis()).setTotalTimeInForeground(25999)
+                .setLastTimeUsed(System.currentTimeMillis()).build());
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName("mellevel.alpha").setFirstTimeStamp(System.currentTimeMillis() - 60000)
+                .setLastTimeStamp(System.currentTimeMillis()).setLastTimeUsed(System.currentTimeMillis() - 30000).build());
         app.getAppUsageUtil().startTracking();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(AppUsageService.class.getName(), start.getComponent().getClassName());
         AppUsageService service = Robolectric.buildService(AppUsageService.class, start).create().get();
         service.onStartCommand(start, 0, 1);
+        java.util.Timer first = AppUsageService.timer;
+        service.onStartCommand(start, 0, 2);
+        try {
+            first.schedule(new java.util.TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("a second start left the first timer running");
+        } catch (IllegalStateException cancelled) {
+        }
+        assertEquals("com.example.dailysteps", app.getAppUsageUtil().getForegroundAppOldWay());
 
         await(() -> !enqueuedWork.isEmpty());
         assertEquals(APIService.ACTION_UPDATE_TASK, enqueuedWork.get(0).getAction());
@@ -136,9 +153,17 @@ public class BackgroundTest extends AppTestCase {
                 .putExtra("referrer", "utm_source%3Dweb%26utm_campaign%3Dapp_referral%26utm_content%3DML1001"));
         assertEquals("utm_source%3Dweb%26utm_campaign%3Dapp_referral%26utm_content%3DML1001", app.getPrefManager().getRawRefer());
         assertEquals("", app.getPrefManager().getReferrerCode());
+        Intent campaign = shadowOf(app).getNextStartedService();
+        assertEquals("com.google.android.gms.analytics.CampaignTrackingService", campaign.getComponent().getClassName());
+        assertNotNull(app.getPackageManager().resolveService(campaign, 0));
+        assertEquals("utm_source%3Dweb%26utm_campaign%3Dapp_referral%26utm_content%3DML1001", campaign.getStringExtra("referrer"));
 
         broadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source%3Dapp%26utm_campaign%3Dapp_referral%26utm_content%3DML1001"));
+        assertEquals("ML1001", app.getPrefManager().getReferrerCode());
+
+        broadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dapp%2"));
+        assertEquals("utm_source%3Dapp%2", app.getPrefManager().getRawRefer());
         assertEquals("ML1001", app.getPrefManager().getReferrerCode());
     }
 
@@ -159,6 +184,8 @@ public class BackgroundTest extends AppTestCase {
         assertEquals(2, task(12).getStatus());
 
         deliver("/topics/global", "type", "1", "title", "News", "message", "New offers");
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        deliver("sender", "title", "Untyped", "message", "No type");
         assertEquals(2, shadowOf(notifications).getAllNotifications().size());
     }
 

@@ -14,6 +14,7 @@ import android.net.Uri;
 import mellevel.alpha.api.OffersAPI;
 import mellevel.alpha.data.AppContentProvider;
 import mellevel.alpha.data.ConfigDbHandler;
+import mellevel.alpha.data.DatabaseHandler;
 import mellevel.alpha.data.OfferDbHandler;
 import mellevel.alpha.data.TaskDbHandler;
 import mellevel.alpha.data.model.Offer;
@@ -154,13 +155,22 @@ public class DataTest extends AppTestCase {
     }
 
     @Test
-    public void databaseIsRebuiltEmptyWhenItsKeyNoLongerOpensIt() throws Exception {
+    public void databaseIsRebuiltEmptyWhenItsKeyNoLongerOpensItOrItsVersionChanges() throws Exception {
         OfferDbHandler.getInstance(app).bulkInsert(new ContentValues[]{offer(1, "a.b", 1)});
         app.getPrefManager().setUUID("another-device");
         startApp();
         assertNull(OfferDbHandler.getInstance(app).get(1));
         OfferDbHandler.getInstance(app).bulkInsert(new ContentValues[]{offer(2, "c.d", 1)});
         assertEquals(2, OfferDbHandler.getInstance(app).get(2).getId());
+
+        DatabaseHandler.getInstance(app).getWritableDatabase().setVersion(4);
+        DatabaseHandler.getInstance(app).close();
+        startApp();
+        assertNull(OfferDbHandler.getInstance(app).get(2));
+        OfferDbHandler.getInstance(app).bulkInsert(new ContentValues[]{offer(3, "e.f", 1)});
+        DatabaseHandler.getInstance(app).close();
+        startApp();
+        assertEquals(3, OfferDbHandler.getInstance(app).get(3).getId());
     }
 
     @Test

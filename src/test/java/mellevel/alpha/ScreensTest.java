@@ -220,6 +220,11 @@ public class ScreensTest extends AppTestCase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("App Usage Stats Permission", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 android.support.v7.appcompat.R.id.alertTitle));
+        shadowOf((android.app.usage.UsageStatsManager) app.getSystemService(android.content.Context.USAGE_STATS_SERVICE))
+                .addUsageStats(android.app.usage.UsageStatsManager.INTERVAL_DAILY, org.robolectric.shadows.ShadowUsageStatsManager
+                        .UsageStatsBuilder.newBuilder().setPackageName("com.example.quicknotes").setLastTimeStamp(System.currentTimeMillis()).build());
+        tasks.getChildAt(0).findViewById(R.id.task_button).performClick();
+        assertEquals(mellevel.alpha.service.AppUsageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         tasks = (android.view.ViewGroup) Robolectric.buildActivity(OfferDetailActivity.class, new Intent(app, OfferDetailActivity.class)
                 .putExtra("offer", OfferDbHandler.getInstance(app).fromPackageName("com.example.dailysteps"))).setup().get()
@@ -242,6 +247,8 @@ public class ScreensTest extends AppTestCase {
         await(() -> !spinner.isRefreshing());
         open(main, R.id.nav_history);
         await(() -> "No Transactions yet. :(".equals(ShadowToast.getTextOfLatestToast()));
+        open(main, R.id.nav_history);
+        leaveBeforeTheAnswer(main);
 
         completeReviewTask();
         Fragment history = open(main, R.id.nav_history);
@@ -252,6 +259,20 @@ public class ScreensTest extends AppTestCase {
         rows.layout(0, 0, 480, 800);
         assertEquals("Review Quick Notes", text(rows.getChildAt(0), R.id.transaction_title));
         assertEquals("\u20b9 5.0", text(rows.getChildAt(0), R.id.transaction_amount));
+
+        main.getSupportFragmentManager().beginTransaction().detach(history).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(history).commitNow();
+        final Dialog fetching = ShadowDialog.getLatestDialog();
+        await(() -> !fetching.isShowing());
+        assertEquals(1, ((RecyclerView) history.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    /** Another screen is opened while the current one's request runs; its answer must not crash. */
+    private void leaveBeforeTheAnswer(MainActivity main) throws Exception {
+        final Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
+        open(main, R.id.nav_refer);
+        await(() -> !waiting.isShowing());
     }
 
     private static String awaitAnswer() throws Exception {
@@ -295,6 +316,10 @@ public class ScreensTest extends AppTestCase {
         redeem.performClick();
         assertTrue(awaitAnswer().startsWith("Redeem refused"));
         assertEquals(1f, app.getPrefManager().getWalletAmount(), 0);
+        amount.getEditText().setText("1");
+        redeem.performClick();
+        leaveBeforeTheAnswer(main);
+        assertEquals(0f, app.getPrefManager().getWalletAmount(), 0);
     }
 
     @Test
@@ -311,21 +336,34 @@ public class ScreensTest extends AppTestCase {
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** Update Now opens the store; Later, shown only when the update is not forced, closes. */
+    private static void updateOrLater(MainActivity main, boolean forced) {
+        Dialog dialog = ShadowAlertDialog.getLatestDialog();
+        assertEquals(forced, !shadowOf(dialog).isCancelable());
+        dialog.findViewById(R.id.positive_button).performClick();
+        assertEquals("market://details?id=mellevel.alpha", shadowOf(main).getNextStartedActivity().getDataString());
+        View later = dialog.findViewById(R.id.negative_button);
+        assertEquals(forced ? View.INVISIBLE : View.VISIBLE, later.getVisibility());
+        if (!forced) {
+            later.performClick();
+            assertFalse(dialog.isShowing());
+        }
+    }
+
     @Test
-    public void messageDialogsOpenTheStoreOnlyWhenForced() throws Exception {
+    public void messageDialogsOpenTheStoreAndCloseUnlessForced() throws Exception {
         signIn();
         MainActivity main = openMain();
         new AppUpdateAndMessageUtil(main).showAlertDialogu("Hello", false);
-        Dialog dialog = ShadowAlertDialog.getLatestDialog();
-        assertEquals("Hello", text(dialog.getWindow().getDecorView(), R.id.id_message));
-        dialog.findViewById(R.id.positive_button).performClick();
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("Hello", text(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), R.id.id_message));
+        updateOrLater(main, false);
+        new AppUpdateAndMessageUtil(main).showAlertDialogu("Update", true);
+        updateOrLater(main, true);
 
         HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        home.showAlertDialogu("Update", false);
+        updateOrLater(main, false);
         home.showAlertDialogu("Update", true);
-        dialog = ShadowAlertDialog.getLatestDialog();
-        assertFalse(shadowOf(dialog).isCancelable());
-        dialog.findViewById(R.id.positive_button).performClick();
-        assertEquals("market://details?id=mellevel.alpha", shadowOf(main).getNextStartedActivity().getDataString());
+        updateOrLater(main, true);
     }
 }

@@ -51,6 +51,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // on this fresh file.
         db.setVersion(DATABASE_VERSION);
         onCreate(db);
+        db.close();
     }
 
     /**
@@ -85,10 +86,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Every version change wipes the data instead of migrating it.
+     * Every version change wipes the data instead of migrating it, in the database being opened.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        deleteAndCreateNewDatabase();
+        for (String table : new String[]{"offer", "task", "config"}) db.execSQL("DROP TABLE IF EXISTS " + table);
+        onCreate(db);
     }
 }

@@ -55,7 +55,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // general notification, whatever its type. A missing sender is treated the same way.
         if (from == null || from.startsWith("/topics/global")) {
             handleGeneralType(title, msg);
-        } else {
+        } else if (type != null) {
             switch (type) {
                 case typeGeneral:
                     handleGeneralType(title, msg);
@@ -72,7 +72,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     handleTaskCompleteType(taskId);
                     break;
 
-                // Type "3" and any unknown type show nothing.
+                // Type "3" and any unknown type show nothing, and so does a missing one.
                 case typeReserved:
                     //Ignore
                     break;

@@ -49,6 +49,9 @@ public class HistoryFragment  extends BaseFragment implements BaseAPI.ApiListene
         toolbar.setTitle("History");
 
         recyclerView = (RecyclerView) mRoot.findViewById(R.id.recycler_view);
+        // Each view gets its own array, so a view recreated from the back stack lists the rows
+        // once.
+        transactions = new JSONArray();
         adapter = new HistoryAdapter(getActivity(), transactions);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -84,16 +87,18 @@ public class HistoryFragment  extends BaseFragment implements BaseAPI.ApiListene
 
     @Override
     public void onParsedData(Object object) {
-        // An empty result shows a toast and leaves the list as it is.
+        // An empty result shows a toast and leaves the list as it is. Once the screen is left,
+        // only the dialog is dismissed.
         progressDialog.dismiss();
+        if (getActivity() == null) return;
         JSONArray jsonArray = (JSONArray)object;
         if(jsonArray.length() == 0) {
             Toast.makeText(getActivity(), "No Transactions yet. :(", Toast.LENGTH_SHORT).show();
         }
         for(int i = 0; i < jsonArray.length(); i++) {
             try {
-                // Rows are appended to what the array already holds. A row that cannot be read is
-                // reported and skipped, and the others are still added.
+                // Rows are appended to this view's array. A row that cannot be read is reported and
+                // skipped, and the others are still added.
                 transactions.put(jsonArray.getJSONObject(i));
             } catch (JSONException e) {
                 MyApplication.getInstance().trackException(e);

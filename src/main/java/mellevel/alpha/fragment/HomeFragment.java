@@ -202,14 +202,14 @@ public class HomeFragment extends BaseFragment
                 recyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, final int position) {
-                // The offer is read from the cursor when the delayed runnable runs, 100 ms after
-                // the tap, not at the moment of the tap.
+                // The offer is read from the cursor at the tap, so a cursor that the loader swaps in
+                // before the delayed runnable runs, 100 ms later, cannot change it.
                 if(cursor.moveToPosition(position)) {
+                    final Offer offer = new Offer(cursor);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Intent i = new Intent(getActivity(), OfferDetailActivity.class );
-                            Offer offer = new Offer(cursor);
                             i.putExtra("offer", offer);
                             startActivity(i);
                             MyApplication.getInstance().trackEvent("Offer", "Click", "Offer Name -" + offer.getName());
@@ -344,8 +344,8 @@ public class HomeFragment extends BaseFragment
     }
 
     /**
-     * The negative button is hidden in both modes. A forced dialog also cannot be dismissed with
-     * back or an outside touch.
+     * The negative button is hidden in forced mode, and a forced dialog also cannot be dismissed
+     * with back or an outside touch. Update Now opens the store in both modes.
      */
     public void showAlertDialogu(String message, final boolean force) {
 
@@ -362,7 +362,7 @@ public class HomeFragment extends BaseFragment
             positiveButton.setText("Update Now");
             alertDialog.setCancelable(false);
         } else {
-            negativeButton.setVisibility(View.INVISIBLE);
+            negativeButton.setVisibility(View.VISIBLE);
             positiveButton.setText("Update Now");
         }
 
@@ -378,20 +378,17 @@ public class HomeFragment extends BaseFragment
             @Override
             public void onClick(View view) {
                 // Update this application from play store
-                if (force) {
-                    final String appPackageName = getActivity().getApplicationContext().getPackageName();
+                final String appPackageName = getActivity().getApplicationContext().getPackageName();
 
-                    // If no app handles the market: scheme, the listing opens as a web page
-                    // instead.
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + appPackageName)));
-                    } catch (ActivityNotFoundException anfe) {
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://play.google.com/store/apps/details?id="
-                                        + appPackageName)));
-                    }
-
+                // If no app handles the market: scheme, the listing opens as a web page
+                // instead.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + appPackageName)));
+                } catch (ActivityNotFoundException anfe) {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("https://play.google.com/store/apps/details?id="
+                                    + appPackageName)));
                 }
             }
         });

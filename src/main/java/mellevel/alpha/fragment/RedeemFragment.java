@@ -86,8 +86,10 @@ public class RedeemFragment extends BaseFragment {
             @Override
             public void onParsedData(Object pd) {
                 // Dismiss before reading the JSON, so the progress dialog closes even when
-                // "message" is missing and JSONException is thrown.
+                // "message" is missing and JSONException is thrown. Once the screen is left, there
+                // is no activity to show the answer in.
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 JSONObject jsonObject = (JSONObject) pd;
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

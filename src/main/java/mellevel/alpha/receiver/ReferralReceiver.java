@@ -22,7 +22,7 @@ public class ReferralReceiver extends CampaignTrackingReceiver {
         String referrer;
         try {
             referrer = URLDecoder.decode(refer, "UTF-8");
-        } catch (UnsupportedEncodingException uee) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException uee) {
             return;
         }
         if (TextUtils.isEmpty(referrer)) {
@@ -55,5 +55,7 @@ public class ReferralReceiver extends CampaignTrackingReceiver {
             MyApplication.getInstance().getPrefManager().setRawRefer(referrer);
             trackReferrerAttributes(referrer, context);
         }
+        // Hands the referrer on to analytics' campaign tracking.
+        super.onReceive(context, intent);
     }
 }

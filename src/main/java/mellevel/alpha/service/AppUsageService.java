@@ -60,7 +60,9 @@ public class AppUsageService extends Service {
         taskDbHandler = TaskDbHandler.getInstance(context);
         offerDbHandler = OfferDbHandler.getInstance(context);
         // Timer runs its task on its own thread, so the database work below stays off the main
-        // thread. The first run is after 500 ms, then every 5000 ms.
+        // thread. The first run is after 500 ms, then every 5000 ms. A new start replaces the
+        // timer of an earlier one.
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override

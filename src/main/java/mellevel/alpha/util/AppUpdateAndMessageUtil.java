@@ -21,8 +21,8 @@ public class AppUpdateAndMessageUtil {
     }
 
     /**
-     * Shows the message in a custom popup with an "Update Now" button. The negative button is
-     * hidden in both modes.
+     * Shows the message in a custom popup with an "Update Now" button that opens the store. The
+     * negative button, which closes the popup, is hidden when the update is forced.
      */
     public void showAlertDialogu(String message, final boolean forceUpdate){
         View view = LayoutInflater.from(context).inflate(R.layout.message_popup, null);
@@ -42,7 +42,7 @@ public class AppUpdateAndMessageUtil {
             // only way out of a forced update.
             dialog.setCancelable(false);
         }else {
-            negativebtn.setVisibility(View.INVISIBLE);
+            negativebtn.setVisibility(View.VISIBLE);
             positivebtn.setText("Update Now");
         }
 
@@ -58,18 +58,14 @@ public class AppUpdateAndMessageUtil {
         positivebtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                  // Only a forced update opens the store. With forceUpdate false, this click
-                  // leaves the dialog as it is.
-                  if(forceUpdate){
-                      final String appPackageName = context.getApplicationContext().getPackageName();
-                      try {
-                          // The market: scheme opens the Play Store app. If no activity handles
-                          // it, the web listing for the same package id is opened instead.
-                          context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                      } catch (ActivityNotFoundException anfe) {
-                          context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
-                      }
-
+                  // Both modes open the store; the dialog stays.
+                  final String appPackageName = context.getApplicationContext().getPackageName();
+                  try {
+                      // The market: scheme opens the Play Store app. If no activity handles
+                      // it, the web listing for the same package id is opened instead.
+                      context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                  } catch (ActivityNotFoundException anfe) {
+                      context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                   }
             }
         });

@@ -65,15 +65,18 @@ public class AppUsageUtil {
     public String getForegroundAppOldWay() {
         String currentApp;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Above KITKAT_WATCH the first running process is taken as the foreground app. Both
-        // branches expect a non-empty list, and get(0) on an empty one throws
+        // Above KITKAT_WATCH the running processes are only the caller's own, so the app used last
+        // in the usage stats of the past 10 minutes is taken (null when there is none). Below it,
+        // the list is expected non-empty, and get(0) on an empty one throws
         // IndexOutOfBoundsException.
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
-            am.getRunningAppProcesses();
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> tasks = mActivityManager.getRunningAppProcesses();
-            ActivityManager.RunningAppProcessInfo currentTask = tasks.get(0);
-            currentApp = currentTask.processName;
+            UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+            long now = System.currentTimeMillis();
+            UsageStats lastUsed = null;
+            for (UsageStats stats : usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 600000L, now)) {
+                if (lastUsed == null || stats.getLastTimeUsed() > lastUsed.getLastTimeUsed()) lastUsed = stats;
+            }
+            currentApp = lastUsed == null ? null : lastUsed.getPackageName();
         }else {
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
             ComponentName componentInfo = taskInfo.get(0).topActivity;
@@ -103,9 +106,9 @@ public class AppUsageUtil {
         startTracking();
 
         // getLaunchIntentForPackage returns null when the package has no launch activity, for
-        // example when it is not installed.
+        // example when it is not installed; then only tracking starts.
         Intent intent = MyApplication.getInstance().getPackageManager().getLaunchIntentForPackage(offer.getPackageName());
-        MyApplication.getInstance().startActivity(intent);
+        if (intent != null) MyApplication.getInstance().startActivity(intent);
     }
 
     public void stopTracking() {

@@ -39,9 +39,9 @@ public class NotificationUtil {
         // same id, the later one replaces the earlier.
         int notificationID = 1 + rnd.nextInt(100);
 
-        // Request code 0 is shared by every call, and FLAG_CANCEL_CURRENT cancels the previous
-        // PendingIntent. Only the newest notification's tap stays live.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The request code is the notification's id, so FLAG_CANCEL_CURRENT cancels only the
+        // PendingIntent of a notification that this one replaces; earlier taps stay live.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, notificationID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(mContext)
                 .setSmallIcon(R.mipmap.ic_launcher)

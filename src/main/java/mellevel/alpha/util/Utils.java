@@ -95,11 +95,13 @@ public class Utils {
         URL url = null;
         try {
             url = new URL(uri.toString());
-            // Follows redirects manually until no Location header is left
-            while (true) {
+            // Follows redirects manually until no Location header is left, at most 20 hops as
+            // HttpURLConnection itself allows, so a cycle ends. A relative Location is resolved
+            // against the current URL.
+            for (int hops = 0; hops < 20; hops++) {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setInstanceFollowRedirects(false);
-                url = new URL(connection.getHeaderField("Location"));
+                url = new URL(url, connection.getHeaderField("Location"));
             }
         } catch (Exception e) {
         }
