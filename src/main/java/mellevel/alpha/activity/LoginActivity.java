@@ -59,8 +59,8 @@ public class LoginActivity extends BaseActivity implements OnAccountsUpdateListe
                 return 3;
             }
         });
-        mobileNumberEditText = (EditText) findViewById(R.id.mobile_number);
-        codeEditText = (EditText) findViewById(R.id.verification_code);
+        mobileNumberEditText = findViewById(R.id.mobile_number);
+        codeEditText = findViewById(R.id.verification_code);
         findViewById(R.id.send_code_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

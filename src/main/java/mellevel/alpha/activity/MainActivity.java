@@ -32,7 +32,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             return;
         }
         setContentView(R.layout.activity_main);
-        drawer = (DrawerLayout) findViewById(R.id.drawer);
+        drawer = findViewById(R.id.drawer);
         ((NavigationView) findViewById(R.id.navigation)).setNavigationItemSelectedListener(this);
         if (savedInstanceState == null) showFragment(new HomeFragment());
     }

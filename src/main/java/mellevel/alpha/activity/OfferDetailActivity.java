@@ -30,18 +30,18 @@ public class OfferDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_offer_detail);
         final Offer offer = (Offer) getIntent().getSerializableExtra("offer");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(offer.getName());
         toolbar.setBackgroundColor(Utils.getResourceFromHex(offer.getBrandColor()));
         setSupportActionBar(toolbar);
         ((TextView) findViewById(R.id.offer_instruction)).setText(offer.getInstruction());
 
-        ViewGroup taskList = (ViewGroup) findViewById(R.id.task_list);
+        ViewGroup taskList = findViewById(R.id.task_list);
         for (final Task task : OfferDbHandler.getInstance(this).getTasks(offer)) {
             View row = LayoutInflater.from(this).inflate(R.layout.item_task, taskList, false);
             ((TextView) row.findViewById(R.id.task_name)).setText(task.getName() + " \u20b9" + task.getAmount());
             ((TextView) row.findViewById(R.id.task_instruction)).setText(task.getInstruction());
-            Button button = (Button) row.findViewById(R.id.task_button);
+            Button button = row.findViewById(R.id.task_button);
             if (Utils.isShowUseApp(offer, task)) {
                 button.setText(Utils.getUseButtonText(task));
                 button.setOnClickListener(new View.OnClickListener() {

@@ -47,9 +47,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RowHolde
 
         RowHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.transaction_title);
-            amount = (TextView) view.findViewById(R.id.transaction_amount);
-            date = (TextView) view.findViewById(R.id.transaction_date);
+            title = view.findViewById(R.id.transaction_title);
+            amount = view.findViewById(R.id.transaction_amount);
+            date = view.findViewById(R.id.transaction_date);
         }
     }
 }

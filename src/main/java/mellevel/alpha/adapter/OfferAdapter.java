@@ -58,8 +58,8 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.CardHolder> 
 
         CardHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.offer_name);
-            thumbnail = (NetworkImageView) view.findViewById(R.id.offer_thumbnail);
+            name = view.findViewById(R.id.offer_name);
+            thumbnail = view.findViewById(R.id.offer_thumbnail);
         }
     }
 }

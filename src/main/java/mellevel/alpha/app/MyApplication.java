@@ -152,7 +152,7 @@ public class MyApplication extends Application {
      */
     synchronized public Tracker getGoogleAnalyticsTracker() {
         if (mTracker == null) {
-            mTracker = GoogleAnalytics.getInstance(this).newTracker((String) null);
+            mTracker = GoogleAnalytics.getInstance(this).newTracker(null);
         }
         return mTracker;
     }
@@ -185,7 +185,7 @@ public class MyApplication extends Application {
      */
     public RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
-             mRequestQueue = Volley.newRequestQueue(this, new HurlStack((HurlStack.UrlRewriter) null, pinnedSSLSocketFactory()));
+            mRequestQueue = Volley.newRequestQueue(this, new HurlStack(null, pinnedSSLSocketFactory()));
         }
         return mRequestQueue;
     }

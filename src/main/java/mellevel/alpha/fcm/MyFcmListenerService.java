@@ -44,12 +44,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         String from = message.getFrom();
-        Map data = message.getData();
+        Map<String, String> data = message.getData();
 
         // data values
-        String type = (String) data.get(keyType);
-        String title = (String) data.get(keyTitle);
-        String msg = (String) data.get(keyMessage);
+        String type = data.get(keyType);
+        String title = data.get(keyTitle);
+        String msg = data.get(keyMessage);
 
         // Anything from the "global" topic (see RegistrationIntentService.TOPICS) is shown as a
         // general notification, whatever its type. A missing sender is treated the same way.
@@ -63,12 +63,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                 case typeWallet:
                     // The amount is sent as text and must parse as a float, e.g. "12.5".
-                    float amount = Float.parseFloat((String) data.get(keyAmount));
+                    float amount = Float.parseFloat(data.get(keyAmount));
                     handleWalletUpdate(amount, title, msg);
                     break;
 
                 case typeTaskComplete:
-                    long taskId = Long.parseLong((String) data.get(keyTaskId));
+                    long taskId = Long.parseLong(data.get(keyTaskId));
                     handleTaskCompleteType(taskId);
                     break;
 

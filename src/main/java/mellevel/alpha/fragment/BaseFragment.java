@@ -39,7 +39,7 @@ public class BaseFragment extends Fragment {
 
         // The drawer comes from the root view of the container, so R.id.drawer must be in the
         // hosting activity's layout.
-        DrawerLayout mDrawer = (DrawerLayout) container.getRootView().findViewById(R.id.drawer);
+        DrawerLayout mDrawer = container.getRootView().findViewById(R.id.drawer);
         ActionBarDrawerToggle drawersToggle = new ActionBarDrawerToggle(
                 getActivity(), mDrawer, toolbar, R.string.openDrawer, R.string.closeDrawer) {
 

@@ -45,10 +45,10 @@ public class HistoryFragment  extends BaseFragment implements BaseAPI.ApiListene
         super.onCreateView(inflater, container, savedInstanceState);
         View mRoot = inflater.inflate(R.layout.fragment_history, container, false);
 
-        toolbar = (Toolbar) mRoot.findViewById(R.id.toolbar);
+        toolbar = mRoot.findViewById(R.id.toolbar);
         toolbar.setTitle("History");
 
-        recyclerView = (RecyclerView) mRoot.findViewById(R.id.recycler_view);
+        recyclerView = mRoot.findViewById(R.id.recycler_view);
         // Each view gets its own array, so a view recreated from the back stack lists the rows
         // once.
         transactions = new JSONArray();

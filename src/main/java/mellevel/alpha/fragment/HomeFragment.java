@@ -181,23 +181,23 @@ public class HomeFragment extends BaseFragment
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-        homeLayout = (LinearLayout) view.findViewById(R.id.home_fragment_LinLay);
+        homeLayout = view.findViewById(R.id.home_fragment_LinLay);
         setTitle();
 
         // Assigned here so BaseFragment.onViewCreated can install it as the action bar.
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(Color.TRANSPARENT);
 
         progressDrawable = getResources().getDrawable(R.drawable.custom_progressbar_home);
 
-        walletAmountText = (TextView) view.findViewById(R.id.you_earn_textview);
-        totalOfferText = (TextView) view.findViewById(R.id.can_earnTV);
-        completedTasksText = (TextView) view.findViewById(R.id.textview_totalcompleted_outof);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        walletAmountText = view.findViewById(R.id.you_earn_textview);
+        totalOfferText = view.findViewById(R.id.can_earnTV);
+        completedTasksText = view.findViewById(R.id.textview_totalcompleted_outof);
+        progressBar = view.findViewById(R.id.progress_bar);
         // Needs the four views and progressDrawable above assigned first.
         setProgressYouEarned();
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),
                 recyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
@@ -261,7 +261,7 @@ public class HomeFragment extends BaseFragment
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.accent);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -352,10 +352,10 @@ public class HomeFragment extends BaseFragment
         View msgView = LayoutInflater.from(getActivity()).inflate(R.layout.message_popup, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 
-        TextView messageText = (TextView) msgView.findViewById(R.id.id_message);
+        TextView messageText = msgView.findViewById(R.id.id_message);
 
-        Button negativeButton = (Button) msgView.findViewById(R.id.negative_button);
-        Button positiveButton = (Button) msgView.findViewById(R.id.positive_button);
+        Button negativeButton = msgView.findViewById(R.id.negative_button);
+        Button positiveButton = msgView.findViewById(R.id.positive_button);
 
         if (force) {
             negativeButton.setVisibility(View.INVISIBLE);

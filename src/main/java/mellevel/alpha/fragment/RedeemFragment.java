@@ -152,13 +152,13 @@ public class RedeemFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_redeem, container, false);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle("PayTM Cash");
 
-        mobileNumberInput = (TextInputLayout) view.findViewById(R.id.mobile_number_text_input);
-        rechargeButton = (Button) view.findViewById(R.id.recharge_button);
-        amountInput = (TextInputLayout) view.findViewById(R.id.amount_text_input);
-        balanceTextView = (TextView) view.findViewById(R.id.balance_textview);
+        mobileNumberInput = view.findViewById(R.id.mobile_number_text_input);
+        rechargeButton = view.findViewById(R.id.recharge_button);
+        amountInput = view.findViewById(R.id.amount_text_input);
+        balanceTextView = view.findViewById(R.id.balance_textview);
         // The balance is read from preferences once, when the view is created.
         balanceTextView.setText("\u20b9 " + MyApplication.getInstance().getPrefManager().getWalletAmount());
 

@@ -60,11 +60,11 @@ public class ReferFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_refer, container, false);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle("Refer");
 
-        referCodeTextView = (TextView) view.findViewById(R.id.referral_code_text_view);
-        referMessageTextView = (TextView) view.findViewById(R.id.refer_message_text_view);
+        referCodeTextView = view.findViewById(R.id.referral_code_text_view);
+        referMessageTextView = view.findViewById(R.id.refer_message_text_view);
 
         // Render the cached values at once. The request below may change them later.
         renderTextViews();
@@ -78,7 +78,7 @@ public class ReferFragment extends BaseFragment {
             }
         });
 
-        shareButton = (Button) view.findViewById(R.id.share_fab);
+        shareButton = view.findViewById(R.id.share_fab);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

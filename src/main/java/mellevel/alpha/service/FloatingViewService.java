@@ -49,7 +49,7 @@ public class FloatingViewService extends Service {
         //inflate our view
         mFloatingView = LayoutInflater.from(this).inflate(R.layout.layout_floating_widget, null);
 
-        this.suggestionTextView = (TextView) mFloatingView.findViewById(R.id.suggestionTextTV);
+        this.suggestionTextView = mFloatingView.findViewById(R.id.suggestionTextTV);
 
         //add the view to the window.
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -81,7 +81,7 @@ public class FloatingViewService extends Service {
         final View expandedContainer = mFloatingView.findViewById(R.id.expanded_container);
 
         //Set the close button.
-        ImageView closeButtonCollapsed = (ImageView) mFloatingView.findViewById(R.id.close_btn);
+        ImageView closeButtonCollapsed = mFloatingView.findViewById(R.id.close_btn);
         // stopSelf leads to onDestroy, which removes the view from the window.
         closeButtonCollapsed.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class FloatingViewService extends Service {
         });
 
         //Set the close button
-        ImageView closeButtonExpanded = (ImageView) mFloatingView.findViewById(R.id.close_btn_expanded);
+        ImageView closeButtonExpanded = mFloatingView.findViewById(R.id.close_btn_expanded);
         // This button only collapses the view. The service keeps running.
         closeButtonExpanded.setOnClickListener(new View.OnClickListener() {
             @Override
