@@ -110,7 +110,7 @@ public class AppContentProvider extends ContentProvider {
                 break;
             case TASK_ALL:
                 // Task rows change what offer screens show, so offer observers are told as well.
-                count = db.delete("task", selection, selectionArgs);
+                count = db.delete(TaskDbHandler.TABLE_NAME, selection, selectionArgs);
                 if (selection != null && count == 0) break;
                 getContext().getContentResolver().notifyChange(URI_OFFER, null);
                 break;
@@ -155,7 +155,7 @@ public class AppContentProvider extends ContentProvider {
                 else throw new SQLException("Failed to insert row : " + uri);
                 break;
             case TASK_ALL:
-                id = db.insert("task", null, values);
+                id = db.insert(TaskDbHandler.TABLE_NAME, null, values);
                 if (id > 0) item = ContentUris.withAppendedId(URI_TASK, id);
                 else throw new SQLException("Failed to insert row : " + uri);
                 getContext().getContentResolver().notifyChange(URI_OFFER, null);
@@ -186,10 +186,10 @@ public class AppContentProvider extends ContentProvider {
                 query = database.query(OfferDbHandler.TABLE_NAME, projection, "_id = " + uri.getPathSegments().get(1), null, null, null, null);
                 break;
             case TASK_ALL:
-                query = database.query("task", projection, selection, selectionArgs, null, null, sortOrder);
+                query = database.query(TaskDbHandler.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case TASK_SINGLE:
-                query = database.query("task", projection, "_id = " + uri.getPathSegments().get(1), null, null, null, null);
+                query = database.query(TaskDbHandler.TABLE_NAME, projection, "_id = " + uri.getPathSegments().get(1), null, null, null, null);
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown Uri : " + uri);
@@ -222,14 +222,14 @@ public class AppContentProvider extends ContentProvider {
                 updateTable = OfferDbHandler.TABLE_NAME;
                 break;
             case TASK_ALL:
-                updateTable = "task";
+                updateTable = TaskDbHandler.TABLE_NAME;
                 update_offer = true;
                 break;
             case TASK_SINGLE:
                 String id2 = uri.getPathSegments().get(1);
                 selection = "_id=" + id2
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
-                updateTable = "task";
+                updateTable = TaskDbHandler.TABLE_NAME;
                 update_offer = true;
                 break;
             default:

@@ -2,6 +2,7 @@ package mellevel.alpha.data;
 
 import android.content.Context;
 
+import mellevel.alpha.app.AppConfig;
 import mellevel.alpha.app.MyApplication;
 
 import java.io.File;
@@ -15,8 +16,6 @@ import net.sqlcipher.database.SQLiteOpenHelper;
  * deletes and rebuilds it, so all stored rows must be recoverable from elsewhere.
  */
 public class DatabaseHandler extends SQLiteOpenHelper {
-    private static final int DATABASE_VERSION = 5;
-    private static final String DATABASE_NAME = "main.db";
     // Fixed part of the database passphrase; the device UUID is appended to it
     private static final String DB_KEY = "YOUR_DATABASE_KEY";
     private static DatabaseHandler singleton;
@@ -24,7 +23,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     private final Context context;
 
     public DatabaseHandler(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, AppConfig.DATABASE_NAME, null, AppConfig.DATABASE_VERSION);
         // The native SQLCipher libraries must be loaded before any database call.
         SQLiteDatabase.loadLibs(context);
         this.context = context;
@@ -41,7 +40,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // The helper's open handle would go on reading the deleted file.
         close();
         SQLiteDatabase.loadLibs(context);
-        File file = context.getDatabasePath(DATABASE_NAME);
+        File file = context.getDatabasePath(AppConfig.DATABASE_NAME);
         // mkdirs ensures the parent directories exist (creating main.db as an empty directory if
         // nothing is there). delete then clears that path for openOrCreateDatabase.
         file.mkdirs();
@@ -49,7 +48,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, DB_KEY + MyApplication.getInstance().getPrefManager().getUUID(), null);
         // Stamping the current version keeps the helper from running onCreate or onUpgrade again
         // on this fresh file.
-        db.setVersion(DATABASE_VERSION);
+        db.setVersion(AppConfig.DATABASE_VERSION);
         onCreate(db);
         db.close();
     }

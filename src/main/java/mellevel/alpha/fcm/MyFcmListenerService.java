@@ -8,6 +8,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import mellevel.alpha.activity.MainActivity;
 import mellevel.alpha.app.MyApplication;
 import mellevel.alpha.data.TaskDbHandler;
+import mellevel.alpha.util.NotificationUtil;
 
 import java.util.Map;
 
@@ -88,8 +89,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         // HomeFragment reads this extra from its host activity's intent and skips the automatic
         // offer fetch when it is true.
-        intent.putExtra("is_from_notification",
-                true);
+        intent.putExtra(NotificationUtil.EXTRA_IS_FROM_NOTIFICATION, true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -54,8 +54,8 @@ public class RegistrationIntentService extends IntentService {
                 String storeToken = MyApplication.getInstance().getPrefManager().getGcmToken();
                 if (!storeToken.equals(token)) {
                     Intent registerIntent = new Intent(this, APIService.class);
-                    registerIntent.setAction("mellevel.alpha.service.action.registergcm");
-                    registerIntent.putExtra("mellevel.alpha.service.extra.token", token);
+                    registerIntent.setAction(APIService.ACTION_REGISTER_GCM_TOKEN);
+                    registerIntent.putExtra(APIService.EXTRA_TOKEN, token);
                     JobIntentService.enqueueWork(this, APIService.class, APIService.JOB_ID, registerIntent);
                 }
             }

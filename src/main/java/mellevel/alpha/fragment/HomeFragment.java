@@ -46,6 +46,8 @@ import mellevel.alpha.app.AppConfig;
 import mellevel.alpha.app.MyApplication;
 import mellevel.alpha.data.OfferDbHandler;
 import mellevel.alpha.data.model.Offer;
+import mellevel.alpha.util.NotificationUtil;
+import mellevel.alpha.util.PrefManager;
 import mellevel.alpha.util.RecyclerTouchListener;
 
 import java.util.Date;
@@ -272,7 +274,7 @@ public class HomeFragment extends BaseFragment
 
         Intent intent = getActivity().getIntent();
         // Check for from_notification boolean extra and handle the flow
-        if (!intent.getBooleanExtra("is_from_notification", false)) {
+        if (!intent.getBooleanExtra(NotificationUtil.EXTRA_IS_FROM_NOTIFICATION, false)) {
             //check last time when offer updated
             swipeRefreshLayout.post(new Runnable() {
                 @Override
@@ -326,13 +328,13 @@ public class HomeFragment extends BaseFragment
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // Respond to Shared Preference change to update the toolbar data
-        if (key.equals("waller_amount")) {
+        if (key.equals(PrefManager.KEY_WALLET_AMOUNT)) {
             setTitle();
         }
-        if (key.equals("total_offer_amount")) {
+        if (key.equals(PrefManager.KEY_TOTAL_OFFER_AMOUNT)) {
             setProgressYouEarned();
         }
-        if (key.equals("total_earned")) {
+        if (key.equals(PrefManager.KEY_TOTAL_EARNED)) {
             setProgressYouEarned();
         }
     }

@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import mellevel.alpha.R;
 import mellevel.alpha.api.BaseAPI;
 import mellevel.alpha.api.RedeemAPI;
+import mellevel.alpha.app.AppConfig;
 import mellevel.alpha.app.MyApplication;
 
 import java.util.regex.Pattern;
@@ -76,7 +77,7 @@ public class RedeemFragment extends BaseFragment {
         progressDialog = ProgressDialog.show(getActivity(), "Please wait ...", "Processing ...", true);
         progressDialog.setCancelable(false);
 
-        RedeemAPI api = new RedeemAPI(getActivity(), 2, mobileNumber, amt);
+        RedeemAPI api = new RedeemAPI(getActivity(), AppConfig.REDEEM_TYPE_PAYTM, mobileNumber, amt);
         api.setApiListener(new BaseAPI.ApiListener() {
             @Override
             public void onSuccessful() {

@@ -14,6 +14,7 @@ import mellevel.alpha.R;
 import mellevel.alpha.api.ReferralAPI;
 import mellevel.alpha.app.EndPoints;
 import mellevel.alpha.app.MyApplication;
+import mellevel.alpha.util.PrefManager;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -73,7 +74,7 @@ public class ReferFragment extends BaseFragment {
         MyApplication.getInstance().getPrefManager().setOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-                if (s.equals("referral_message") || s.equals("referral_code"))
+                if (s.equals(PrefManager.KEY_REFERRAL_MESSAGE) || s.equals(PrefManager.KEY_REFERRAL_CODE))
                     renderTextViews();
             }
         });
@@ -94,8 +95,8 @@ public class ReferFragment extends BaseFragment {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 switch (key) {
-                    case "referral_message":
-                    case "referral_code": {
+                    case PrefManager.KEY_REFERRAL_MESSAGE:
+                    case PrefManager.KEY_REFERRAL_CODE: {
                         renderTextViews();
                     }
                     break;

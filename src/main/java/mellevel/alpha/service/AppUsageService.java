@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.JobIntentService;
 
+import mellevel.alpha.app.AppConfig;
 import mellevel.alpha.app.MyApplication;
 import mellevel.alpha.data.OfferDbHandler;
 import mellevel.alpha.data.TaskDbHandler;
@@ -150,7 +151,7 @@ public class AppUsageService extends Service {
                     stopSelf();
                 }
             }
-        }, 500, 5000);
+        }, 500, AppConfig.APP_TRACKING_INTERVAL);
         // START_STICKY lets the system recreate the service after it is killed. The intent is not
         // read here.
         return Service.START_STICKY;

@@ -21,7 +21,7 @@ import java.util.Random;
  */
 public class NotificationUtil {
     private String TAG = NotificationUtil.class.getSimpleName();
-    public final String EXTRA_IS_FROM_NOTIFICATION = "is_from_notification";
+    public static final String EXTRA_IS_FROM_NOTIFICATION = "is_from_notification";
 
     private Context mContext;
 

@@ -18,10 +18,7 @@ public class PrefManager {
 
     // Shared preferences file name
     final String prefName="pref";
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    final int prefMode = 0;
+    final int prefMode = Context.MODE_PRIVATE;
 
     Context context;
 
