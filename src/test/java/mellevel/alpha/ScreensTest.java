@@ -354,16 +354,16 @@ public class ScreensTest extends AppTestCase {
     public void messageDialogsOpenTheStoreAndCloseUnlessForced() throws Exception {
         signIn();
         MainActivity main = openMain();
-        new AppUpdateAndMessageUtil(main).showAlertDialogu("Hello", false);
+        new AppUpdateAndMessageUtil(main).showAlertDialog("Hello", false);
         assertEquals("Hello", text(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), R.id.id_message));
         updateOrLater(main, false);
-        new AppUpdateAndMessageUtil(main).showAlertDialogu("Update", true);
+        new AppUpdateAndMessageUtil(main).showAlertDialog("Update", true);
         updateOrLater(main, true);
 
         HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        home.showAlertDialogu("Update", false);
+        home.showAlertDialog("Update", false);
         updateOrLater(main, false);
-        home.showAlertDialogu("Update", true);
+        home.showAlertDialog("Update", true);
         updateOrLater(main, true);
     }
 }

@@ -215,9 +215,9 @@ public class MyApplication extends Application {
     }
 
     public void trackScreenView(String screenName) {
-        Tracker geoTracker = getGoogleAnalyticsTracker();
-        geoTracker.setScreenName(screenName);
-        geoTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = getGoogleAnalyticsTracker();
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // Pushes queued hits right away instead of waiting for the next scheduled dispatch.
         GoogleAnalytics.getInstance(this).dispatchLocalHits();
     }

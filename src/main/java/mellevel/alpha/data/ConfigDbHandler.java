@@ -57,19 +57,19 @@ public class ConfigDbHandler extends BaseDbHandler {
         return null;
     }
 
-    private void setValue(long KEY, String s) {
+    private void setValue(long key, String value) {
         SQLiteDatabase db = DatabaseHandler.getInstance(context).getWritableDatabase();
         // The value column is NOT NULL, so a null read means no row exists yet for this key.
-        String previousVal = getValue(KEY);
+        String previousVal = getValue(key);
         ContentValues values = new ContentValues();
-        values.put("_id", KEY);
-        values.put(ConfigDbHandler.COL_VALUE, s);
-        // Insert when absent, otherwise update. A null s violates the NOT NULL constraint on
+        values.put("_id", key);
+        values.put(ConfigDbHandler.COL_VALUE, value);
+        // Insert when absent, otherwise update. A null value violates the NOT NULL constraint on
         // value.
         if (previousVal == null)
             db.insert(TABLE_NAME, null, values);
         else db.update(TABLE_NAME, values,
-                "_id = ?", new String[]{KEY + ""});
+                "_id = ?", new String[]{key + ""});
     }
 
     @Override

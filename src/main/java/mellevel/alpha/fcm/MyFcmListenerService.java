@@ -99,7 +99,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     private void handleMessage(String message) {
         MyApplication.getInstance().getAppUpdateAndMessageUtil()
-                .showAlertDialogu(message,false);
+                .showAlertDialog(message,false);
     }
 
     private void handleGeneralType(String title, String msg) {

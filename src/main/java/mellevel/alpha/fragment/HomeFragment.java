@@ -349,7 +349,7 @@ public class HomeFragment extends BaseFragment
      * The negative button is hidden in forced mode, and a forced dialog also cannot be dismissed
      * with back or an outside touch. Update Now opens the store in both modes.
      */
-    public void showAlertDialogu(String message, final boolean force) {
+    public void showAlertDialog(String message, final boolean force) {
 
         View msgView = LayoutInflater.from(getActivity()).inflate(R.layout.message_popup, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();

@@ -85,13 +85,13 @@ public class RedeemFragment extends BaseFragment {
             }
 
             @Override
-            public void onParsedData(Object pd) {
+            public void onParsedData(Object parsedData) {
                 // Dismiss before reading the JSON, so the progress dialog closes even when
                 // "message" is missing and JSONException is thrown. Once the screen is left, there
                 // is no activity to show the answer in.
                 progressDialog.dismiss();
                 if (getActivity() == null) return;
-                JSONObject jsonObject = (JSONObject) pd;
+                JSONObject jsonObject = (JSONObject) parsedData;
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Redeeem")
@@ -111,12 +111,12 @@ public class RedeemFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String ed) {
+            public void onError(String error) {
                 progressDialog.dismiss();
             }
 
             @Override
-            public void onVolleyError(VolleyError ve) {
+            public void onVolleyError(VolleyError error) {
                 progressDialog.dismiss();
             }
         });

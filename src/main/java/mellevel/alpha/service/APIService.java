@@ -45,23 +45,20 @@ public class APIService extends JobIntentService
      */
     private void handleActionUpdateTask(Task task) {
         // Each field holds the most recent API object. A new work item replaces it.
-        updateTaskApi = new UpdateTaskAPI(APIService.this, task);
-        updateTaskApi.setApiListener(APIService.this);
+        updateTaskApi = new UpdateTaskAPI(this, task);
+        updateTaskApi.setApiListener(this);
         updateTaskApi.call();
     }
 
     private void handleActionRegisterGcmToken(String token) {
         registerGcmApi = new RegisterGcmAPI(token);
-        registerGcmApi.setApiListener(APIService.this);
+        registerGcmApi.setApiListener(this);
         registerGcmApi.call();
     }
 
-    /**
-     * token here is the verification code read from EXTRA_VERIFICATION_CODE.
-     */
-    private void handlerActionRegister(String token) {
-        registerApi = new RegisterAPI(this, token);
-        registerApi.setApiListener(APIService.this);
+    private void handleActionRegister(String verificationCode) {
+        registerApi = new RegisterAPI(this, verificationCode);
+        registerApi.setApiListener(this);
         registerApi.call();
     }
 
@@ -74,17 +71,17 @@ public class APIService extends JobIntentService
     }
 
     @Override
-    public void onParsedData(Object pd) {
+    public void onParsedData(Object parsedData) {
 
     }
 
     @Override
-    public void onError(String ed) {
+    public void onError(String error) {
 
     }
 
     @Override
-    public void onVolleyError(VolleyError ve) {
+    public void onVolleyError(VolleyError error) {
 
     }
 
@@ -110,7 +107,7 @@ public class APIService extends JobIntentService
                 handleActionRegisterGcmToken(token);
             } else if (ACTION_REGISTER.equals(action)) {
                 final String verificationCode = intent.getStringExtra(EXTRA_VERIFICATION_CODE);
-                handlerActionRegister(verificationCode);
+                handleActionRegister(verificationCode);
             }
         }
     }

@@ -87,11 +87,11 @@ public class AppUsageService extends Service {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                         UsageStatsManager usm = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
-                        Date cD = new Date();
+                        Date now = new Date();
                         // 600000 ms is a 10-minute window. Daily buckets that overlap it are
                         // returned whole, so a total can cover more than 10 minutes.
-                        long startTime = cD.getTime() - 600000L;
-                        long endTime = cD.getTime();
+                        long startTime = now.getTime() - 600000L;
+                        long endTime = now.getTime();
                         List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime);
                         for (int loop = 0; loop < appList.size(); loop++) {
                             UsageStats appUsageStat = appList.get(loop);

@@ -128,12 +128,12 @@ public class FloatingViewService extends Service {
                     case MotionEvent.ACTION_UP:
                         // Under 10 px of movement on both axes counts as a tap. A release at (4,
                         // -7) expands the view; (12, 0) is a drag.
-                        int Xdiff = (int) (event.getRawX() - initialTouchX);
-                        int Ydiff = (int) (event.getRawY() - initialTouchY);
+                        int xDiff = (int) (event.getRawX() - initialTouchX);
+                        int yDiff = (int) (event.getRawY() - initialTouchY);
 
                         //the check for region is return if we click on int view's display the
                         //view will be expanded.
-                        if (Math.abs(Xdiff) < 10 && Math.abs(Ydiff) < 10 && isViewCollapsed()){
+                        if (Math.abs(xDiff) < 10 && Math.abs(yDiff) < 10 && isViewCollapsed()){
                             //when user click on the image show the expanded region
                             collapseView.setVisibility(View.GONE);
                             expandedContainer.setVisibility(View.VISIBLE);

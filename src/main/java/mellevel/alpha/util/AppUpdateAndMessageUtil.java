@@ -24,7 +24,7 @@ public class AppUpdateAndMessageUtil {
      * Shows the message in a custom popup with an "Update Now" button that opens the store. The
      * negative button, which closes the popup, is hidden when the update is forced.
      */
-    public void showAlertDialogu(String message, final boolean forceUpdate){
+    public void showAlertDialog(String message, final boolean forceUpdate){
         View view = LayoutInflater.from(context).inflate(R.layout.message_popup, null);
 
 

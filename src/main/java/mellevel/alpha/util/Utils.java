@@ -50,15 +50,15 @@ public class Utils {
     }
 
     public static String getAppVersion() {
-        String manufacturer = "";
+        String versionName = "";
         try {
             PackageInfo pInfo = MyApplication.getInstance().getPackageManager().getPackageInfo(MyApplication.getInstance().getApplicationContext().getPackageName(), 0);
             // Stays "" when the package lookup fails.
-            manufacturer = pInfo.versionName;
+            versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             MyApplication.getInstance().trackException(e);
         }
-        return manufacturer;
+        return versionName;
     }
 
     public static int getAppVersionCode() {
