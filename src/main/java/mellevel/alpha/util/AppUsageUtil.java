@@ -85,7 +85,7 @@ public class AppUsageUtil {
         return currentApp;
     }
 
-        public void startTracking() {
+    public void startTracking() {
         // Stops any earlier run, including its timer, so repeated calls restart tracking instead
         // of adding a second one.
         stopTracking();

@@ -294,9 +294,9 @@ public class Utils {
 
     public static boolean showFab(Offer offer, Task task) {
         // The negation of the first clause of isShowUseApp; type 7 is not considered here.
-        return task.isTypeInstall() == false ||
+        return !task.isTypeInstall() ||
                 task.getStatus() != 0 ||
-                isInstalledFromPlaystore(offer.getPackageName()) == false;
+                !isInstalledFromPlaystore(offer.getPackageName());
     }
 
     public static Bitmap textAsBitmap(String text, float textSize, int textColor) {
@@ -306,10 +306,10 @@ public class Utils {
         paint.setTextAlign(Paint.Align.LEFT);
         float baseline = -paint.ascent(); // ascent() is negative
         // An empty string gives width 0, which createBitmap rejects.
-        int width = (int) (paint.measureText(text) + 0.0F);
+        int width = (int) paint.measureText(text);
         // Height spans ascent plus descent, so letters that drop below the baseline are not
         // clipped.
-        int height = (int) (baseline + paint.descent() + 0.0F);
+        int height = (int) (baseline + paint.descent());
         Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
         canvas.drawText(text, 0, baseline, paint);
