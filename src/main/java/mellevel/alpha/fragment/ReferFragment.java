@@ -73,8 +73,8 @@ public class ReferFragment extends BaseFragment {
         // ignored.
         MyApplication.getInstance().getPrefManager().setOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
-            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-                if (s.equals(PrefManager.KEY_REFERRAL_MESSAGE) || s.equals(PrefManager.KEY_REFERRAL_CODE))
+            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+                if (key.equals(PrefManager.KEY_REFERRAL_MESSAGE) || key.equals(PrefManager.KEY_REFERRAL_CODE))
                     renderTextViews();
             }
         });
