@@ -180,13 +180,15 @@ public class BackgroundTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("is_from_notification", false));
 
+        // Ids are random in 1..100, so a later notification may replace an earlier one.
+        notifications.cancelAll();
         deliver("sender", "type", "1", "task_id", "12");
         assertEquals(2, task(12).getStatus());
 
         deliver("/topics/global", "type", "1", "title", "News", "message", "New offers");
-        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         deliver("sender", "title", "Untyped", "message", "No type");
-        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test
