@@ -1,5 +1,6 @@
 package mellevel.alpha;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 
+import com.android.volley.VolleyError;
+
+import mellevel.alpha.api.BaseAPI;
 import mellevel.alpha.api.OffersAPI;
 import mellevel.alpha.api.RegisterAPI;
 import mellevel.alpha.app.MyApplication;
@@ -27,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -113,8 +118,26 @@ public abstract class AppTestCase {
      * The server's offers and tasks stored as Home's refresh stores them.
      */
     protected void fetchOffers() throws Exception {
-        new OffersAPI(app).call();
-        await(() -> OfferDbHandler.getInstance(app).getOffersPackages().size() == 2);
+        // Waits for this call's own answer: one still on its way would store its wallet later.
+        final AtomicBoolean stored = new AtomicBoolean();
+        OffersAPI offers = new OffersAPI(app);
+        offers.setApiListener(new BaseAPI.ApiListener() {
+            public void onSuccessful() {
+                stored.set(true);
+            }
+
+            public void onParsedData(Object parsedData) {
+            }
+
+            public void onError(String error) {
+            }
+
+            public void onVolleyError(VolleyError error) {
+            }
+        });
+        offers.call();
+        await(stored::get);
+        assertEquals(2, OfferDbHandler.getInstance(app).getOffersPackages().size());
     }
 
     protected void installFromStore(String packageName) {
