@@ -43,27 +43,6 @@ import org.junit.Test;
 
 public class AppTest extends AppTestCase {
 
-    /** What reached an ApiListener: the parsed data, or the error's message or exception. */
-    private static class Outcome implements BaseAPI.ApiListener {
-        volatile Object result;
-
-        public void onSuccessful() {
-            result = "successful";
-        }
-
-        public void onParsedData(Object parsedData) {
-            result = parsedData;
-        }
-
-        public void onError(String error) {
-            result = error;
-        }
-
-        public void onVolleyError(VolleyError error) {
-            result = error;
-        }
-    }
-
     private static Throwable rootCause(Throwable error) {
         while (error.getCause() != null) error = error.getCause();
         return error;

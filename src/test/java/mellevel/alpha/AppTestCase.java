@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -55,6 +54,27 @@ public abstract class AppTestCase {
     protected static final List<Intent> enqueuedWork = Collections.synchronizedList(new ArrayList<Intent>());
     private static int users;
     protected MyApplication app;
+
+    /** What reached an ApiListener: the parsed data, or the error's message or exception. */
+    protected static class Outcome implements BaseAPI.ApiListener {
+        volatile Object result;
+
+        public void onSuccessful() {
+            result = "successful";
+        }
+
+        public void onParsedData(Object parsedData) {
+            result = parsedData;
+        }
+
+        public void onError(String error) {
+            result = error;
+        }
+
+        public void onVolleyError(VolleyError error) {
+            result = error;
+        }
+    }
 
     private static AppServer startServer() {
         try {
@@ -119,24 +139,12 @@ public abstract class AppTestCase {
      */
     protected void fetchOffers() throws Exception {
         // Waits for this call's own answer: one still on its way would store its wallet later.
-        final AtomicBoolean stored = new AtomicBoolean();
+        Outcome stored = new Outcome();
         OffersAPI offers = new OffersAPI(app);
-        offers.setApiListener(new BaseAPI.ApiListener() {
-            public void onSuccessful() {
-                stored.set(true);
-            }
-
-            public void onParsedData(Object parsedData) {
-            }
-
-            public void onError(String error) {
-            }
-
-            public void onVolleyError(VolleyError error) {
-            }
-        });
+        offers.setApiListener(stored);
         offers.call();
-        await(stored::get);
+        await(() -> stored.result != null);
+        assertEquals("successful", stored.result);
         assertEquals(2, OfferDbHandler.getInstance(app).getOffersPackages().size());
     }
 

@@ -105,25 +105,12 @@ public class BackgroundTest extends AppTestCase {
     public void serverRefusesATaskReportedBeforeItsUseTime() throws Exception {
         signIn();
         fetchOffers();
-        final String[] error = new String[1];
+        Outcome refused = new Outcome();
         mellevel.alpha.api.UpdateTaskAPI api = new mellevel.alpha.api.UpdateTaskAPI(app, task(11));
-        api.setApiListener(new mellevel.alpha.api.BaseAPI.ApiListener() {
-            public void onSuccessful() {
-            }
-
-            public void onParsedData(Object parsedData) {
-            }
-
-            public void onError(String message) {
-                error[0] = message;
-            }
-
-            public void onVolleyError(com.android.volley.VolleyError volleyError) {
-            }
-        });
+        api.setApiListener(refused);
         api.call();
-        await(() -> error[0] != null);
-        assertEquals("Use time not reached.", error[0]);
+        await(() -> refused.result != null);
+        assertEquals("Use time not reached.", refused.result);
         assertEquals(0, task(11).getStatus());
     }
 
